@@ -61,6 +61,19 @@ public class Calculate {
     }
     
     public static void printHelp() {
+        System.out.println("Usage: java fenlavio.Calculate -d <database> -w <weight class> [options]");
+        System.out.println("  -d, --database-name <name>   MySQL database to read and write (required)");
+        System.out.println("  -login, --mysql-login <user> MySQL login (default root)");
+        System.out.println("  -pass, --mysql-password <pw> MySQL password (default root)");
+        System.out.println("  -y, --year <years>           years of the checked queries, a list such as 2003,2004 is allowed (default 2004)");
+        System.out.println("  -w, --weight-class <class>   fully qualified weighting class from fenlavio.wf, e.g. fenlavio.wf.TfIdfY (required)");
+        System.out.println("  --only-evaluate, --evaluate-only  export and evaluate the existing table, compute no ranks");
+        System.out.println("  -c, --docs-per-cycle <n>     documents read per query (default 10000)");
+        System.out.println("  --drop-table                 drop the weights table at the end of the run");
+        System.out.println("  -pdiq <n>                    largest gap between the query positions of a pair (default 0: no pairs)");
+        System.out.println("  -pdid <n>                    largest gap between the document positions of a pair (default 3)");
+        System.out.println("  -pk <n>                      parameter k of the weighting class (default 1)");
+        System.out.println("  -pa <x>, -pb <x>, -pc <x>    parameters a, b and c of the weighting class (defaults 1, 0, 0)");
     }
     
     public static void main(String[] args) {        

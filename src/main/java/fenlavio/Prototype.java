@@ -507,7 +507,8 @@ public class Prototype {
 
     /**
      * Adds 1 - 0.16 * log10(docsCount) for each query lemma present in a document, then, when the
-     * next document starts, multiplies that document's sum by 0.03 for each query lemma it lacks.
+     * next document starts or the rows end, multiplies that document's sum by 0.03 for each query
+     * lemma it lacks.
      * It needs the rows of one doc_num to arrive next to each other, and it adds into the array,
      * so the array must start at zero.
      */
@@ -539,6 +540,9 @@ public class Prototype {
                 weights[rs.getInt("doc_num") - 1] += idf;
 
                 LemmCount++;
+            }
+            if (currentDocNum != 0) {
+                weights[currentDocNum - 1] *= Math.pow(0.03, queries[queryNum].length - LemmCount);
             }
         } catch (Exception ex) {
             System.out.println("Exception in prepareAllWordsYandex()\n" + ex.getMessage() + "\n" + ex.getStackTrace());
