@@ -160,10 +160,12 @@ public class Calculate {
             } finally {
                 if (rs != null) { try { rs.close(); } catch (SQLException sqlEx) { rs = null; } }
                 if (st != null) { try { st.close(); } catch (SQLException sqlEx) { st = null; } }
+                try { conn.close(); } catch (SQLException sqlEx) { conn = null; }
             }
             
         } catch (Exception ex) {
             System.out.println("Exception at main(): "+ex.getMessage()+"\n\n"+ex.getClass());
+            System.exit(1);
         }
     }
 }

@@ -16,7 +16,7 @@ public class Lemm {
     public int docsCount;
     public int countInCollection;
 
-    public Lemm(int lemmId, Connection conn) {
+    public Lemm(int lemmId, Connection conn) throws SQLException {
         id = lemmId;
 
         PreparedStatement stmt = null;
@@ -29,8 +29,6 @@ public class Lemm {
             rs.next();
             docsCount = rs.getInt(1);
             countInCollection = rs.getInt(2);
-        } catch (Exception ex) {
-            System.out.println("Exception: "+ex.getMessage());
         } finally {
             if (rs != null) { try { rs.close(); } catch (SQLException sqlEx) { rs = null; } }
             if (stmt != null) { try { stmt.close(); } catch (SQLException sqlEx) { stmt = null; } }

@@ -1316,8 +1316,7 @@ public class Prototype {
         // foundedPairs holds each pair's value, set each time the pair is seen; foundedPairsTf
         // accumulates factors, and both are cleared together at each new document.
         double[] foundedPairs = new double[queryLength*queryLength], foundedPairsTf = new double[queryLength*queryLength];
-        // factor is declared outside the loop, so an occurrence pair for which no branch assigns
-        // it adds the factor chosen for the previous one.
+        // factor is set for every occurrence pair, 0.0 where no rule matches.
         double p1, p2, factor = 0.0;
         for (int i=0; i<foundedPairs.length; i++) {
             foundedPairs[i] = 0.0; foundedPairsTf[i] = 0.0;
@@ -1378,11 +1377,12 @@ public class Prototype {
                             // in the document. Example: query indices 0 then 2 with the probe one
                             // position after the anchor give sgn 1 and factor 0.1, so a single
                             // such match contributes value * 0.1 / 1.1.
-                            int sgn = (LemmNum2 - LemmNum1 > 1)?1:-1;
+                            int sgn = (LemmNum2 - LemmNum1 > 0)?1:-1;
                             if (rs.getInt("pos") - currentPos == 1*sgn) {
                                 if (LemmNum2 - LemmNum1 == 1*sgn) factor = 1.0;
-                                if (LemmNum2 - LemmNum1 == -1*sgn) factor = 0.5;
+                                else if (LemmNum2 - LemmNum1 == -1*sgn) factor = 0.5;
                                 else if (LemmNum2 - LemmNum1 == 2*sgn) factor = 0.1;
+                                else factor = 0.0;
                             } else if (rs.getInt("pos") - currentPos == 2*sgn && LemmNum2 - LemmNum1 == 1*sgn) {
                                 factor = 0.5;
                             } else {

@@ -24,9 +24,9 @@ public class Query {
     
     /**
      * Rows come ordered by pos, and row number minus one is the index, so lemms[k] is the k-th
-     * lemma of the query. On any exception the message is printed and lemms may stay null.
+     * lemma of the query. A database error is thrown to the caller.
      */
-    public Query(int queryId, Connection conn) {
+    public Query(int queryId, Connection conn) throws SQLException {
         id = queryId;
         
         Statement stmt = null;
@@ -43,8 +43,6 @@ public class Query {
             while (rs.next()) {
                 lemms[rs.getRow()-1] = new Lemm(rs.getInt("lemm_id"), conn);
             }
-        } catch (Exception ex) {
-            System.out.println("Exception: "+ex.getMessage());
         } finally {
             if (rs != null) { try { rs.close(); } catch (SQLException sqlEx) { rs = null; } }
             if (stmt != null) { try { stmt.close(); } catch (SQLException sqlEx) { stmt = null; } }

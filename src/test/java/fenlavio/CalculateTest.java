@@ -182,10 +182,15 @@ class CalculateTest {
         check("PairIdfMult_1_3_weights", 1, p, p, p, 0, 0, 0, 0, 0);
     }
 
-    /** X and Z, two apart in the query, stand next to each other in doc 5. */
+    /**
+     * With PairY's own distances of 2 and no -pdiq: A, B stand in order side by side in docs 1
+     * and 3 but 3 and 4 apart in docs 2 and 4; X and Z, two apart in the query, are neighbours in
+     * doc 5.
+     */
     @Test
     void pairY() throws Exception {
-        run("-w", "fenlavio.wf.PairY", "-y", "2003", "-pdiq", "2");
+        run("-w", "fenlavio.wf.PairY", "-y", "2003,2004");
+        check("weights_PairY", 1, 0.3586646, 0, 0.3586646, 0, 0, 0, 0, 0);
         check("weights_PairY", 2, 0, 0, 0, 0, 0.1097791, 0, 0, 0);
     }
 
@@ -253,18 +258,25 @@ class CalculateTest {
         assertTrue(text.contains("Mean over 1 topics"), text);
     }
 
+    /** Runs Calculate in its own JVM, checks its exit code and returns what it printed. */
+    static String runProcess(int exitCode, String... args) throws Exception {
+        List<String> all = new ArrayList<>(List.of("java", "-cp", System.getProperty("java.class.path"), "fenlavio.Calculate", "-d", DB));
+        all.addAll(List.of(args));
+        Process p = new ProcessBuilder(all).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(exitCode, p.waitFor(), out);
+        return out;
+    }
+
     @Test
     void helpWithoutWeightClass() throws Exception {
-        Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "fenlavio.Calculate", "-d", DB)
-            .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor());
+        String out = runProcess(0);
         assertTrue(out.contains("Usage:") && out.contains("--weight-class"), out);
     }
 
     @Test
-    void wrongPassword() {
-        String out = run("-w", "fenlavio.wf.TfIdfY", "-pass", "wrong");
+    void wrongPassword() throws Exception {
+        String out = runProcess(1, "-w", "fenlavio.wf.TfIdfY", "-pass", "wrong");
         assertTrue(out.contains("Exception at main()"), out);
     }
 }

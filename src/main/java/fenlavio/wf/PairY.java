@@ -1,6 +1,6 @@
 /*
- * Scores documents from an array filled by the inherited preparePairY; it declares its own
- * distance fields, both set to 2.
+ * Scores documents from an array filled by the inherited preparePairY; it sets the inherited
+ * distance fields to 2, which -pdiq and -pdid still override.
  */
 package fenlavio.wf;
 
@@ -10,8 +10,10 @@ import fenlavio.Prototype;
 public class PairY extends Prototype {
 
 	private double[] wPairY = new double[Document.DOCS_COUNT];
-	protected int distanceInQuery = 2;
-	protected int distanceInDocument = 2;
+	{
+		distanceInQuery = 2;
+		distanceInDocument = 2;
+	}
 
 	protected void prepareForCalculations(int queryNum) {
 		preparePairY(queryNum, wPairY);
