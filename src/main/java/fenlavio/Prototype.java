@@ -723,7 +723,7 @@ public class Prototype {
      * gains 1.
      */
     protected void preparePairCount(int queryNum, double[] weights) {
-        int currentDocNum = 0, currentLemmNum = 0, currentPos = 0;
+        int currentDocNum = 0, currentLemmId = 0, currentPos = 0;
         int currentRowId = 0, lastRowId = 0, queryLength = queries[queryNum].length;
         // Flattened queryLength x queryLength matrix; only the upper triangle, lower query index
         // first, is used.
@@ -764,7 +764,7 @@ public class Prototype {
                         }
 
                         currentDocNum = rs.getInt("doc_num");
-                        currentLemmNum = rs.getInt("lemm_id");
+                        currentLemmId = rs.getInt("lemm_id");
                         currentPos = rs.getInt("pos");
                         currentRowId = rs.getRow();
                         for (int i = 0; i < foundedPairs.length; i++) {
@@ -777,7 +777,7 @@ public class Prototype {
                         currentRowId++;
                         rs.absolute(currentRowId);
                         currentDocNum = rs.getInt("doc_num");
-                        currentLemmNum = rs.getInt("lemm_id");
+                        currentLemmId = rs.getInt("lemm_id");
                         currentPos = rs.getInt("pos");
                     }
                     rs.next();
@@ -789,13 +789,13 @@ public class Prototype {
                         currentRowId++;
                         rs.absolute(currentRowId);
                         currentDocNum = rs.getInt("doc_num");
-                        currentLemmNum = rs.getInt("lemm_id");
+                        currentLemmId = rs.getInt("lemm_id");
                         currentPos = rs.getInt("pos");
                         rs.next();
                     } else {
                         // Two occurrences of the same lemma never form a pair.
-                        if (currentLemmNum != rs.getInt("lemm_id")) {
-                            int LemmNum1 = queries[queryNum].getLemmPos(currentLemmNum);
+                        if (currentLemmId != rs.getInt("lemm_id")) {
+                            int LemmNum1 = queries[queryNum].getLemmPos(currentLemmId);
                             int LemmNum2 = queries[queryNum].getLemmPos(rs.getInt("lemm_id"));
                             // Setting 1 rather than adding makes repeated co-occurrences of a pair
                             // count once per document.
@@ -808,7 +808,7 @@ public class Prototype {
                             currentRowId++;
                             rs.absolute(currentRowId);
                             currentDocNum = rs.getInt("doc_num");
-                            currentLemmNum = rs.getInt("lemm_id");
+                            currentLemmId = rs.getInt("lemm_id");
                             currentPos = rs.getInt("pos");
                             rs.next();
                         } else {
@@ -852,7 +852,7 @@ public class Prototype {
      * countInCollection / DOCS_COUNT)) summed over its two lemmas instead of 1.
      */
     protected void preparePairIdfP(int queryNum, double[] weights) {
-        int currentDocNum = 0, currentLemmNum = 0, currentPos = 0;
+        int currentDocNum = 0, currentLemmId = 0, currentPos = 0;
         int currentRowId = 0, lastRowId = 0, queryLength = queries[queryNum].length;
         double[] foundedPairs = new double[queryLength*queryLength];
         for (int i=0; i<foundedPairs.length; i++) {
@@ -881,7 +881,7 @@ public class Prototype {
                         }
 
                         currentDocNum = rs.getInt("doc_num");
-                        currentLemmNum = rs.getInt("lemm_id");
+                        currentLemmId = rs.getInt("lemm_id");
                         currentPos = rs.getInt("pos");
                         currentRowId = rs.getRow();
                         for (int i = 0; i < foundedPairs.length; i++) {
@@ -891,7 +891,7 @@ public class Prototype {
                         currentRowId++;
                         rs.absolute(currentRowId);
                         currentDocNum = rs.getInt("doc_num");
-                        currentLemmNum = rs.getInt("lemm_id");
+                        currentLemmId = rs.getInt("lemm_id");
                         currentPos = rs.getInt("pos");
                     }
                     rs.next();
@@ -900,12 +900,12 @@ public class Prototype {
                         currentRowId++;
                         rs.absolute(currentRowId);
                         currentDocNum = rs.getInt("doc_num");
-                        currentLemmNum = rs.getInt("lemm_id");
+                        currentLemmId = rs.getInt("lemm_id");
                         currentPos = rs.getInt("pos");
                         rs.next();
                     } else {
-                        if (currentLemmNum != rs.getInt("lemm_id")) {
-                            int LemmNum1 = queries[queryNum].getLemmPos(currentLemmNum);
+                        if (currentLemmId != rs.getInt("lemm_id")) {
+                            int LemmNum1 = queries[queryNum].getLemmPos(currentLemmId);
                             int LemmNum2 = queries[queryNum].getLemmPos(rs.getInt("lemm_id"));
                             p1 = 1 + Math.exp(-1.5*queries[queryNum].lemms[LemmNum1].countInCollection/Document.DOCS_COUNT);
                             p2 = 1 + Math.exp(-1.5*queries[queryNum].lemms[LemmNum2].countInCollection/Document.DOCS_COUNT);
@@ -918,7 +918,7 @@ public class Prototype {
                             currentRowId++;
                             rs.absolute(currentRowId);
                             currentDocNum = rs.getInt("doc_num");
-                            currentLemmNum = rs.getInt("lemm_id");
+                            currentLemmId = rs.getInt("lemm_id");
                             currentPos = rs.getInt("pos");
                             rs.next();
                         } else {
@@ -1204,7 +1204,7 @@ public class Prototype {
      * 0, so any pair with it adds 0.
      */
     protected void preparePairIdfMult(int queryNum, double[] weights) {
-        int currentDocNum = 0, currentLemmNum = 0, currentPos = 0;
+        int currentDocNum = 0, currentLemmId = 0, currentPos = 0;
         int currentRowId = 0, lastRowId = 0, queryLength = queries[queryNum].length;
         double[] foundedPairs = new double[queryLength*queryLength];
         for (int i=0; i<foundedPairs.length; i++) {
@@ -1232,7 +1232,7 @@ public class Prototype {
                             }
                         }
                         currentDocNum = rs.getInt("doc_num");
-                        currentLemmNum = rs.getInt("lemm_id");
+                        currentLemmId = rs.getInt("lemm_id");
                         currentPos = rs.getInt("pos");
                         currentRowId = rs.getRow();
                         for (int i = 0; i < foundedPairs.length; i++) {
@@ -1242,7 +1242,7 @@ public class Prototype {
                         currentRowId++;
                         rs.absolute(currentRowId);
                         currentDocNum = rs.getInt("doc_num");
-                        currentLemmNum = rs.getInt("lemm_id");
+                        currentLemmId = rs.getInt("lemm_id");
                         currentPos = rs.getInt("pos");
                     }
                     rs.next();
@@ -1251,12 +1251,12 @@ public class Prototype {
                         currentRowId++;
                         rs.absolute(currentRowId);
                         currentDocNum = rs.getInt("doc_num");
-                        currentLemmNum = rs.getInt("lemm_id");
+                        currentLemmId = rs.getInt("lemm_id");
                         currentPos = rs.getInt("pos");
                         rs.next();
                     } else {
-                        if (currentLemmNum != rs.getInt("lemm_id")) {
-                            int LemmNum1 = queries[queryNum].getLemmPos(currentLemmNum);
+                        if (currentLemmId != rs.getInt("lemm_id")) {
+                            int LemmNum1 = queries[queryNum].getLemmPos(currentLemmId);
                             int LemmNum2 = queries[queryNum].getLemmPos(rs.getInt("lemm_id"));
                             p1 = Document.DOCS_COUNT / queries[queryNum].lemms[LemmNum1].docsCount;
                             p2 = Document.DOCS_COUNT / queries[queryNum].lemms[LemmNum2].docsCount;
@@ -1267,7 +1267,7 @@ public class Prototype {
                             currentRowId++;
                             rs.absolute(currentRowId);
                             currentDocNum = rs.getInt("doc_num");
-                            currentLemmNum = rs.getInt("lemm_id");
+                            currentLemmId = rs.getInt("lemm_id");
                             currentPos = rs.getInt("pos");
                             rs.next();
                         } else {
@@ -1311,7 +1311,7 @@ public class Prototype {
      * repeated matches approach the full value: tf 1 gives half of it, tf 3 three quarters.
      */
     protected void preparePairY(int queryNum, double[] weights) {
-        int currentDocNum = 0, currentLemmNum = 0, currentPos = 0;
+        int currentDocNum = 0, currentLemmId = 0, currentPos = 0;
         int currentRowId = 0, lastRowId = 0, queryLength = queries[queryNum].length;
         // foundedPairs holds each pair's value, set each time the pair is seen; foundedPairsTf
         // accumulates factors, and both are cleared together at each new document.
@@ -1342,7 +1342,7 @@ public class Prototype {
                             }
                         }
                         currentDocNum = rs.getInt("doc_num");
-                        currentLemmNum = rs.getInt("lemm_id");
+                        currentLemmId = rs.getInt("lemm_id");
                         currentPos = rs.getInt("pos");
                         currentRowId = rs.getRow();
                         for (int i = 0; i < foundedPairs.length; i++) {
@@ -1352,7 +1352,7 @@ public class Prototype {
                         currentRowId++;
                         rs.absolute(currentRowId);
                         currentDocNum = rs.getInt("doc_num");
-                        currentLemmNum = rs.getInt("lemm_id");
+                        currentLemmId = rs.getInt("lemm_id");
                         currentPos = rs.getInt("pos");
                     }
                     rs.next();
@@ -1361,12 +1361,12 @@ public class Prototype {
                         currentRowId++;
                         rs.absolute(currentRowId);
                         currentDocNum = rs.getInt("doc_num");
-                        currentLemmNum = rs.getInt("lemm_id");
+                        currentLemmId = rs.getInt("lemm_id");
                         currentPos = rs.getInt("pos");
                         rs.next();
                     } else {
-                        if (currentLemmNum != rs.getInt("lemm_id")) {
-                            int LemmNum1 = queries[queryNum].getLemmPos(currentLemmNum);
+                        if (currentLemmId != rs.getInt("lemm_id")) {
+                            int LemmNum1 = queries[queryNum].getLemmPos(currentLemmId);
                             int LemmNum2 = queries[queryNum].getLemmPos(rs.getInt("lemm_id"));
                             p1 = 1 + Math.exp(-1.5*queries[queryNum].lemms[LemmNum1].countInCollection/Document.DOCS_COUNT);
                             p2 = 1 + Math.exp(-1.5*queries[queryNum].lemms[LemmNum2].countInCollection/Document.DOCS_COUNT);
@@ -1395,7 +1395,7 @@ public class Prototype {
                             currentRowId++;
                             rs.absolute(currentRowId);
                             currentDocNum = rs.getInt("doc_num");
-                            currentLemmNum = rs.getInt("lemm_id");
+                            currentLemmId = rs.getInt("lemm_id");
                             currentPos = rs.getInt("pos");
                             rs.next();
                         } else {
