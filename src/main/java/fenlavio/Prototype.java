@@ -607,7 +607,7 @@ public class Prototype {
      * edge moves from 2 to 5 when A recurs, B then gives span 6 - 5 = 1, and the document gets 2.
      */
     protected void prepareMinWindow(int queryNum, double[] weights) {
-        int currentDocNum = 0, queryLength = queries[queryNum].length, leftLemmPos = 0, leftLemmNum = 0;
+        int currentDocNum = 0, queryLength = queries[queryNum].length, leftLemmPos = 0, leftLemmId = 0;
         // Both arrays are indexed by the lemma's position in the query: foundedLemms flags lemmas
         // already seen in the current document, foundedLemmsPositions keeps each one's latest
         // position.
@@ -639,7 +639,7 @@ public class Prototype {
                     minWindowLength = 0;
                     LemmCount = 0;
                     leftLemmPos = 0;
-                    leftLemmNum = 0;
+                    leftLemmId = 0;
                     currentDocNum = rs.getInt("doc_num");
                     for (int i=0; i<foundedLemms.length; i++) {
                         foundedLemms[i] = 0;
@@ -652,7 +652,7 @@ public class Prototype {
                 int LemmPosInQuery = queries[queryNum].getLemmPos(rs.getInt("lemm_id"));
                 // The first row of a document fixes the left edge of the window.
                 if (LemmCount == 0) {
-                    leftLemmNum = rs.getInt("lemm_id");
+                    leftLemmId = rs.getInt("lemm_id");
                     leftLemmPos = rs.getInt("pos");
                 }
 
@@ -667,19 +667,19 @@ public class Prototype {
                     // When the lemma sitting at the left edge recurs, the left edge moves to the
                     // smallest latest position among the lemmas seen, starting from the current
                     // position.
-                    if (leftLemmNum == rs.getInt("lemm_id")) {
+                    if (leftLemmId == rs.getInt("lemm_id")) {
                         int xLeftPos = rs.getInt("pos");
-                        int xLeftLemmNum = rs.getInt("lemm_id");
+                        int xLeftLemmId = rs.getInt("lemm_id");
                         for (int i=0; i<foundedLemms.length; i++) {
                             // A stored position of 0 counts as unset, so positions are expected to
                             // start at 1.
                             if ((foundedLemmsPositions[i] > 0) && (foundedLemmsPositions[i] < xLeftPos)) {
                                 xLeftPos = foundedLemmsPositions[i];
-                                xLeftLemmNum = queries[queryNum].lemms[i].id;
+                                xLeftLemmId = queries[queryNum].lemms[i].id;
                             }
                         }
                         leftLemmPos = xLeftPos;
-                        leftLemmNum = xLeftLemmNum;
+                        leftLemmId = xLeftLemmId;
                     }
                     // Only a shorter span replaces the minimum found so far.
                     if (rs.getInt("pos") - leftLemmPos < minWindowLength) {
