@@ -334,8 +334,7 @@ public class Prototype {
      * Base weight 0 means a run with the base class alone stores no rows.
      */
     protected double getWeight(int documentNum, int queryNum) {
-        double weight = 0;
-        return weight;
+        return 0;
     }
     /**
      * Hook called before the first query and after each query's insert; subclasses use it to zero
